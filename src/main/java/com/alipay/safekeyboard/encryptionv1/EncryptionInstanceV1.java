@@ -1,0 +1,73 @@
+package com.alipay.safekeyboard.encryptionv1;
+
+import com.alipay.safekeyboard.decryption.ByteCodec;
+import com.alipay.safekeyboard.encryptionv1.strategy.StrategyType;
+import com.alipay.safekeyboard.encryptionv1.strategy.contract.EncryptionStrategy;
+import com.alipay.safekeyboard.encryptionv1.strategy.rsa.RsaEncryptStrategy;
+import com.alipay.safekeyboard.encryptionv1.strategy.sm2.Sm2EncryptStrategy;
+
+import java.io.UnsupportedEncodingException;
+
+public class EncryptionInstanceV1 {
+    /**
+     * KEY of first 2 chars of encrypted string
+     */
+    private static final String VERSION = "01";
+    /**
+     * instance of EncryptionStrategy
+     * */
+    private EncryptionStrategy strategy;
+
+
+    /**
+     * @param type of encryption.
+     *             StrategyType.RSA or StrategyType.SM2
+     */
+    public EncryptionInstanceV1(int type) {
+        EncryptionStrategy strategy1;
+        switch (type) {
+            case StrategyType.RSA:
+                strategy1 = new RsaEncryptStrategy();
+                break;
+            case StrategyType.SM2:
+                strategy1 = new Sm2EncryptStrategy();
+                break;
+            default:
+                strategy1 = new RsaEncryptStrategy();
+        }
+        strategy = strategy1;
+    }
+
+    /**
+     * @param pk publicKey
+     */
+    public void init(String pk) {
+        strategy.init2(pk);
+    }
+
+    /**
+     * @param input text to encrypt, one char at a time
+     * @return encrypted string
+     */
+    public String encryptInput(String input) {
+        if (input == null || input.length() <= 0) {
+            return null;
+        }
+
+        byte[] encrypted = null;
+
+        for (int i = 0; i < input.length(); i++) {
+            byte b = (byte) input.charAt(i);
+            encrypted = strategy.encryptBlock(new byte[]{b});
+        }
+
+        try {
+            return VERSION + new String(ByteCodec.encode(encrypted), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+}
