@@ -1,24 +1,21 @@
 package com.alipay.safekeyboard.decryption;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.util.Pack;
 import org.bouncycastle.util.encoders.Hex;
 
 public final class CryptoUtils {
     /**
-     * SM2 curve sm2p256v1
+     * SM2 domain parameters, curve sm2p256v1
      */
-    private static final X9ECParameters SM2_PARAMS = GMNamedCurves.getByName("sm2p256v1");
-    /**
-     * SM2 domain parameters
-     */
-    public static final ECDomainParameters DOMAIN_PARAMS = new ECDomainParameters(SM2_PARAMS);
+    public static final ECDomainParameters DOMAIN_PARAMS = new ECDomainParameters(
+            GMNamedCurves.getByName("sm2p256v1"));
     /**
      * SM2 curve
      */
-    public static final ECCurve CURVE = SM2_PARAMS.getCurve();
+    public static final ECCurve CURVE = DOMAIN_PARAMS.getCurve();
 
     /**
      * @param pk X.509 RSA public key, Base64 bare or as PEM text
@@ -50,11 +47,6 @@ public final class CryptoUtils {
      * @return 8 bytes, big-endian
      */
     public static byte[] longToBytes(long value) {
-        final byte[] bytes = new byte[8];
-        for (int i = 7; i >= 0; i--) {
-            bytes[i] = (byte) value;
-            value >>>= 8;
-        }
-        return bytes;
+        return Pack.longToBigEndian(value);
     }
 }
