@@ -1,5 +1,6 @@
 package com.alipay.safekeyboard.encryptionv1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
@@ -99,6 +101,16 @@ public class EncryptionInstanceV1Test {
         }
         plain.add(decryption.sm2Decrypt(privateKey, Arrays.copyOfRange(body, timeAt, body.length)));
         assertBlocks(plain);
+
+        // C1 || C3 || C2: C3 is SM3(x2 || M || y2), with (x2, y2) = d * C1
+        final ECPoint shared = CryptoUtils.CURVE.decodePoint(Arrays.copyOf(body, 65)).multiply(d).normalize();
+        final SM3Digest sm3 = new SM3Digest();
+        sm3.update(shared.getAffineXCoord().getEncoded(), 0, 32);
+        sm3.update(plain.get(0), 0, 1);
+        sm3.update(shared.getAffineYCoord().getEncoded(), 0, 32);
+        final byte[] c3 = new byte[32];
+        sm3.doFinal(c3, 0);
+        assertArrayEquals(c3, Arrays.copyOfRange(body, 65, 97));
     }
 
     @Test
