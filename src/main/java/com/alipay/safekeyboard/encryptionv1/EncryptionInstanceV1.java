@@ -17,6 +17,10 @@ public class EncryptionInstanceV1 {
      * instance of EncryptionStrategy
      * */
     private EncryptionStrategy strategy;
+    /**
+     * publicKey given to init, handed to the strategy again before each input to clear its pending bytes
+     * */
+    private String publicKey;
 
 
     /**
@@ -42,6 +46,7 @@ public class EncryptionInstanceV1 {
      * @param pk publicKey
      */
     public void init(String pk) {
+        publicKey = pk;
         strategy.init2(pk);
     }
 
@@ -55,6 +60,7 @@ public class EncryptionInstanceV1 {
         }
 
         byte[] encrypted = null;
+        strategy.init2(publicKey);
 
         for (int i = 0; i < input.length(); i++) {
             byte b = (byte) input.charAt(i);

@@ -68,6 +68,7 @@ public class EncryptionInstanceV1Test {
 
         final EncryptionInstanceV1 instance = new EncryptionInstanceV1(StrategyType.RSA);
         instance.init(pem);
+        instance.encryptInput(TEXT); // the next input's output holds only its own characters
         final byte[] body = body(instance.encryptInput(TEXT));
 
         final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
