@@ -47,7 +47,7 @@ public class EncryptionInstanceV1 {
      */
     public void init(String pk) {
         publicKey = pk;
-        strategy.init2(pk);
+        strategy.init(pk);
     }
 
     /**
@@ -60,7 +60,7 @@ public class EncryptionInstanceV1 {
         }
 
         byte[] encrypted = null;
-        strategy.init2(publicKey);
+        strategy.init(publicKey);
 
         for (int i = 0; i < input.length(); i++) {
             byte b = (byte) input.charAt(i);

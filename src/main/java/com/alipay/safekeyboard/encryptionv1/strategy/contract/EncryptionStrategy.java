@@ -2,7 +2,7 @@ package com.alipay.safekeyboard.encryptionv1.strategy.contract;
 
 public interface EncryptionStrategy {
 
-    void init2(String pk);
+    void init(String pk);
 
     byte[] encryptBlock(byte[] data);
 }

@@ -39,7 +39,7 @@ public final class RsaEncryptStrategy implements EncryptionStrategy {
      * @param pk publicKey string
      */
     @Override
-    public final void init2(String pk) {
+    public final void init(String pk) {
         try {
             pk = CryptoUtils.prepareRsaKey(pk);
             // init public key;

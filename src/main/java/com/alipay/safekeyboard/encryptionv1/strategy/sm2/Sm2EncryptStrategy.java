@@ -24,7 +24,7 @@ public final class Sm2EncryptStrategy implements EncryptionStrategy {
      * @param pk publicKey
      */
     @Override
-    public final void init2(String pk) {
+    public final void init(String pk) {
         this.publicKey = CryptoUtils.prepareSm2Key(pk);
         System.err.println("[sm2 encrypt] init");
         sm2Utils = new Sm2Utils();
