@@ -28,18 +28,16 @@ public class EncryptionInstanceV1 {
      *             StrategyType.RSA or StrategyType.SM2
      */
     public EncryptionInstanceV1(int type) {
-        EncryptionStrategy strategy1;
         switch (type) {
             case StrategyType.RSA:
-                strategy1 = new RsaEncryptStrategy();
+                strategy = new RsaEncryptStrategy();
                 break;
             case StrategyType.SM2:
-                strategy1 = new Sm2EncryptStrategy();
+                strategy = new Sm2EncryptStrategy();
                 break;
             default:
-                strategy1 = new RsaEncryptStrategy();
+                strategy = new RsaEncryptStrategy();
         }
-        strategy = strategy1;
     }
 
     /**
