@@ -14,7 +14,7 @@ public class SM2Decryption {
      * SM2 decryption
      * */
     public byte[] sm2Decrypt(byte[] privatekey , byte[] encrypted) {
-        byte[] erg = null;
+        byte[] result = null;
 
         if (privatekey == null || privatekey.length == 0) {
             return null;
@@ -31,10 +31,10 @@ public class SM2Decryption {
         sm2Engine.init(false, ecPrivateKeyParameters);
 
         try {
-            erg = sm2Engine.decrypt(encrypted, encrypted.length);
+            result = sm2Engine.decrypt(encrypted, encrypted.length);
         } catch (InvalidCipherTextException e) {
             e.printStackTrace();
         }
-        return erg;
+        return result;
     }
 }
