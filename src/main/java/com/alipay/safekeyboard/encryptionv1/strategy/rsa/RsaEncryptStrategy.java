@@ -33,7 +33,7 @@ public final class RsaEncryptStrategy implements EncryptionStrategy {
     /**
      * pending bytes
      * */
-    private List pendingBytes = new ArrayList();
+    private List<Byte> pendingBytes = new ArrayList<>();
 
     /**
      * @param pk publicKey string
@@ -83,7 +83,7 @@ public final class RsaEncryptStrategy implements EncryptionStrategy {
             if (pendingBytes.size() >= blockSize) {
                 final byte[] readyArray = new byte[pendingBytes.size()];
                 for (int i = 0; i < pendingBytes.size(); i++) {
-                    readyArray[i] = (Byte) pendingBytes.get(i);
+                    readyArray[i] = pendingBytes.get(i);
                 }
                 final byte[] out = insertRandomPadding(insertRandomPadding(insertRandomPadding(readyArray)));
                 if (out == null) {

@@ -18,7 +18,7 @@ public final class Sm2EncryptStrategy implements EncryptionStrategy {
     /**
      * pending bytes
      * */
-    private List pendingBytes = new ArrayList();
+    private List<Byte> pendingBytes = new ArrayList<>();
 
     /**
      * @param pk publicKey
@@ -67,7 +67,7 @@ public final class Sm2EncryptStrategy implements EncryptionStrategy {
         final byte[] readyArray = new byte[pendingBytes.size()];
 
         for (int i = 0; i < pendingBytes.size(); i++) {
-            readyArray[i] = (Byte) pendingBytes.get(i);
+            readyArray[i] = pendingBytes.get(i);
         }
 
         final byte[] out = insertRandomPadding(insertRandomPadding(insertRandomPadding(readyArray)));
