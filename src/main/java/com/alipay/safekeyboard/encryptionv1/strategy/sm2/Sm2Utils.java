@@ -32,7 +32,7 @@ public final class Sm2Utils {
 
         // 加密
         final byte[] result = sm2Engine.encrypt(plainvalues, plainLength);
-        if ((result == null) || ((result == null ? 0 : result.length) != plainvalues.length + 97)) {
+        if ((result == null) || (result.length != plainvalues.length + 97)) {
             System.err.println("[sm2 encrypt]: result in one illegal: "
                     + (result == null ? null : result.length));
             throw new InvalidCipherTextException("sm2 encrypt error");
